@@ -18,17 +18,12 @@ public class Connector {
     private static final String LOG_TAG = "WazzSdk";
     public static String serverUrl = "http://localhost:8765/";
 
-    private final String token;
-    private final String packageName;
-    private final String locale;
-    private final String country;
+    private final String senderQuery;
     private final WazzUserInfo user;
 
     public Connector(String token, String packageName, String locale, String country, WazzUserInfo user) {
-        this.token = token;
-        this.packageName = packageName;
-        this.locale = locale;
-        this.country = country;
+        senderQuery = "?token=" + encode(token) + "&package=" + encode(packageName)
+                + "&locale=" + encode(locale) + "&country=" + encode(country);
         this.user = user;
     }
 
@@ -40,9 +35,7 @@ public class Connector {
 
         try {
             // The advertising id is read now, since it may have been set after init.
-            URL url = new URL(serverUrl + "?token=" + encode(token) + "&package=" + encode(packageName)
-                    + "&locale=" + encode(locale) + "&country=" + encode(country)
-                    + "&aid=" + encode(user.getUserAdvertisingId()));
+            URL url = new URL(serverUrl + senderQuery + "&aid=" + encode(user.getUserAdvertisingId()));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
