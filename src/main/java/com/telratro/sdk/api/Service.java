@@ -130,11 +130,11 @@ public class Service {
         }
     }
 
-    public void addEvent(Event event) {
+    public synchronized void addEvent(Event event) {
         eventQueue.add(event);
     }
 
-    public Event getEvent() {
+    public synchronized Event getEvent() {
         return eventQueue.poll();
     }
 

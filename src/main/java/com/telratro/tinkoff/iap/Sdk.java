@@ -84,9 +84,8 @@ public class Sdk implements ISdkHandler {
                             public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             dialog.dismiss();
-                            // Cancel is reported with status 0 through this object's own
-                            // OnPurchaseChanged.
-                            OnPurchaseChanged(sku, orderId, 0);
+                            // Cancel is reported with status 0 through the given handler.
+                            handler.OnPurchaseChanged(sku, orderId, 0);
                             }
                         })
                         .setCancelable(false);

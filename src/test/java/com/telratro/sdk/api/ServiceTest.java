@@ -95,6 +95,32 @@ public class ServiceTest {
     }
 
     @Test
+    public void eventsAddedWhileTheSenderPollsAreKept() throws Exception {
+        Service service = Service.getInstance();
+        Event event = new Event(Event.Type.AD_IMPRESSION);
+        Thread game = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) {
+                service.addEvent(event);
+            }
+        });
+        game.start();
+        int polled = 0;
+        boolean adding;
+        do {
+            adding = game.isAlive();
+            while (service.getEvent() != null) {
+                polled++;
+            }
+        } while (adding);
+
+        // Earlier tests' timed flushes may take some of the events to the server.
+        for (int wait = 0; polled + received().size() < 200000 && wait < 100; wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals(200000, polled + received().size());
+    }
+
+    @Test
     public void customFieldsOnlyOnCustomEvents() {
         try {
             new Event(Event.Type.AD_REQUEST).setCustomField(1, "x");

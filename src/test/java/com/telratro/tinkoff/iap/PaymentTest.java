@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -107,6 +108,16 @@ public class PaymentTest {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(List.of("Purchaser2Ru.OnPurchaseChanged: gems|0|order7"), unityMessages());
+
+        // A caller's own handler learns of the cancel instead of Unity.
+        List<String> handled = new ArrayList<>();
+        sdk.buy((productId, uid, status) -> handled.add(productId + "|" + status + "|" + uid),
+                "user1", "gems", "order8", "Gems", "100 gems", 14999);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(List.of("gems|0|order8"), handled);
+        assertEquals(1, unityMessages().size());
     }
 
     @Test

@@ -87,8 +87,7 @@ public class CryptoUtils {
         X509Certificate acsCert = X509CertUtils.parse(x5c.get(x5c.size() - 1).decode());
 
         try {
-            // Validity dates are checked for this entry alone. The loop below checks signatures
-            // only.
+            // Validity dates of this entry are checked here, those of the others in the loop below.
             acsCert.checkValidity();
         } catch (CertificateExpiredException e) {
             String message = "ACS certificate expired";
@@ -110,13 +109,14 @@ public class CryptoUtils {
             throw new SDKRuntimeException(message);
         }
 
-        // Every certificate in the chain must be signed by the next one
+        // Every certificate in the chain must be valid now and signed by the next one
         try {
             // A chain of n entries has n-1 links, e.g. 3 entries: 0 is checked by 1, then 1 by 2.
             // A single-entry chain skips the loop.
             for (int i = 0; i < x5c.size() - 1; i++) {
                 X509Certificate cert = X509CertUtils.parse(x5c.get(i).decode());
                 X509Certificate issuerCert = X509CertUtils.parse(x5c.get(i + 1).decode());
+                cert.checkValidity();
                 cert.verify(issuerCert.getPublicKey());
             }
         } catch (Exception e) {

@@ -95,11 +95,13 @@ public class CryptoUtilsTest {
         String changed = parts[0] + "." + Base64URL.encode("{\"sdkTransID\":\"t-2\"}") + "." + parts[2];
         X509Certificate expiredAcs = certificate("acs", acsKeys, "root", rootKeys.getPrivate(), System.currentTimeMillis() - DAY);
         X509Certificate otherRoot = certificate("root", acsKeys, "root", acsKeys.getPrivate(), later);
+        X509Certificate expiredLeaf = certificate("leaf", rsaLeafKeys, "acs", acsKeys.getPrivate(), System.currentTimeMillis() - DAY);
         X509Certificate foreignLeaf = certificate("leaf", rsaLeafKeys, "acs", rootKeys.getPrivate(), later);
         String[][] rejected = {
                 {"not a jws", "JWS parsing failed"},
                 {changed, "JWS validation failed"},
                 {sign(JWSAlgorithm.RS256, new RSASSASigner(rsaLeafKeys.getPrivate()), rsaLeaf, expiredAcs), "ACS certificate expired"},
+                {sign(JWSAlgorithm.RS256, new RSASSASigner(rsaLeafKeys.getPrivate()), expiredLeaf, acs), "ACS certificate verification failed"},
                 {sign(JWSAlgorithm.RS256, new RSASSASigner(rsaLeafKeys.getPrivate()), foreignLeaf, acs), "ACS certificate verification failed"},
                 {sign(JWSAlgorithm.HS256, new MACSigner(new byte[32]), rsaLeaf, acs), "Unsupported algorithm"},
         };
