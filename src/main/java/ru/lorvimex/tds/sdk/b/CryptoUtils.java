@@ -45,7 +45,7 @@ import java.util.List;
 
 import javax.crypto.SecretKey;
 
-import ru.lorvimex.tds.sdk.j.h_2;
+import ru.lorvimex.tds.sdk.j.SynapseJweEncrypter;
 import ru.lorvimex.tds.sdk.log.LogLevel;
 import ru.lorvimex.tds.sdk.log.Logger;
 
@@ -206,9 +206,10 @@ public class CryptoUtils {
             jweObject = new JWEObject(header, payload);
 
             // Perform the encryption with the first 32 bytes of the key
-            h_2 synapseJweEncrypter = new h_2(
+            SynapseJweEncrypter synapseJweEncrypter = new SynapseJweEncrypter(
                     Arrays.copyOfRange(key.getEncoded(), 0, 32), contentVersion);
-            // Encryption is done by h_2 with contentVersion rather than by DirectEncrypter.
+            // Encryption is done by SynapseJweEncrypter with contentVersion rather than by
+            // DirectEncrypter.
             jweObject.encrypt(synapseJweEncrypter);
 
             return jweObject.serialize();

@@ -15,10 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
  * JWE encrypter for "dir" with A128CBC-HS256 whose IV is not random: 16 bytes, zero but the last,
  * which is the content version. The key is the 32-byte MAC and AES key of A128CBC-HS256.
  */
-public class h_2 extends DirectCryptoProvider implements JWEEncrypter {
+public class SynapseJweEncrypter extends DirectCryptoProvider implements JWEEncrypter {
     private final byte contentVersion;
 
-    public h_2(byte[] key, byte contentVersion) throws JOSEException {
+    public SynapseJweEncrypter(byte[] key, byte contentVersion) throws JOSEException {
         super(new SecretKeySpec(key, "AES"));
         this.contentVersion = contentVersion;
     }
