@@ -283,7 +283,7 @@ public class CryptoUtils {
             EncryptedJWT encryptedJWT = new EncryptedJWT(new JWEHeader(
                     JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128CBC_HS256), jwtClaims);
 
-            encryptedJWT.encrypt(new RSAEncrypter((RSAPublicKey) publicKey));
+            encryptedJWT.encrypt(new RSAEncrypter(publicKey));
 
             return encryptedJWT.serialize();
         } catch (Exception e) {
@@ -317,11 +317,11 @@ public class CryptoUtils {
         // party, SuppPubInfo is 256, and there is no SuppPrivInfo. Both sides must use the same
         // party string to get the same key.
         try {
-            SecretKey keyz = ECDH.deriveSharedSecret(remotePublicKey, localPrivateKey, null);
+            SecretKey sharedSecret = ECDH.deriveSharedSecret(remotePublicKey, localPrivateKey, null);
             ConcatKDF concatKDF = new ConcatKDF("SHA-256");
 
             return concatKDF.deriveKey(
-                    keyz,
+                    sharedSecret,
                     256,
                     ConcatKDF.encodeStringData(null),
                     ConcatKDF.encodeDataWithLength((Base64URL) null),
