@@ -118,8 +118,6 @@ public class Service {
         }
 
         isInited = true;
-        
-        isInited = true;
         // Drain the tasks that were waiting for initialization
         while (true) {
             final AbstractMap.SimpleEntry<String, Map<String, Object>> task = onInitQueue.poll();
