@@ -115,7 +115,7 @@ public class Sdk implements ISdkHandler {
                                     dialog.dismiss();
                                     onComplete.buy(email);
                                 } else {
-                                    final TextView warn = (TextView) dialog.findViewById(R.id.email_warn);
+                                    final TextView warn = dialog.findViewById(R.id.email_warn);
                                     warn.setVisibility(View.VISIBLE);
                                 }
                             }
